@@ -1,0 +1,26 @@
+package com.ralletro.shakesfidget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Applies the shared content font only when fontIsGorilla() is true; every constructor repeats it
+ * so code-built and XML-inflated text views match.
+ */
+public class CTextView extends TextView {
+	public CTextView(Context context) {
+		super(context);
+		if(sfApplication.fontIsGorilla()) setTypeface(sfApplication.mContentFont );
+	}
+
+	public CTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		if(sfApplication.fontIsGorilla()) setTypeface(sfApplication.mContentFont );
+	}
+
+	public CTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		if(sfApplication.fontIsGorilla()) setTypeface(sfApplication.mContentFont );
+	}
+}
