@@ -2,6 +2,7 @@ package com.ralletro.shakesfidget;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -25,7 +26,7 @@ public class dungeonsView extends genericView implements DungeonDetail.OnDataPas
 	private final Handler handler = new Handler();
 	private final Runnable tick = new Runnable() {
 		public void run() {
-			long left = nextFreeFightAt - System.currentTimeMillis();
+			long left = nextFreeFightAt - SystemClock.elapsedRealtime();
 			for (TextView countdown : countdowns)
 				countdown.setText(sfData.formatTime(left, false));
 			if (left > 0) handler.postDelayed(this, 1000);
@@ -36,7 +37,7 @@ public class dungeonsView extends genericView implements DungeonDetail.OnDataPas
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dungeons);
-		nextFreeFightAt = System.currentTimeMillis() + sfApplication.sfData_2.nextdungeonFightIn * 1000;
+		nextFreeFightAt = SystemClock.elapsedRealtime() + sfApplication.sfData_2.nextdungeonFightIn * 1000;
 
 		final Integer[] dungeons = sfApplication.sfData_2.dungeonlist.keySet().toArray(new Integer[0]);
 		((ViewPager) findViewById(R.id.dungeonPager)).setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {

@@ -83,10 +83,10 @@ public class sfData {
 		}
 	}
 
-	/** A point in time as date and time, or else a span of time as hours, minutes and seconds. */
+	/** A point in time as date and time, or else a span of time as hours, minutes and seconds begun. */
 	public static String formatTime(long ms, boolean pointInTime) {
 		if (pointInTime) return new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(ms));
-		long s = Math.max(0, ms / 1000);
+		long s = Math.max(0, (ms + 999) / 1000);
 		return String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
 	}
 

@@ -156,4 +156,73 @@ public class ImageBuildersTest {
 		assertEquals(240, shown((ImageView) box.getChildAt(2)).getWidth());
 		assertNull(((ImageView) box.getChildAt(3)).getDrawable());
 	}
+
+	private ItemLoaderFromAssets item(int slot, String klasse) {
+		ItemLoaderFromAssets l = new ItemLoaderFromAssets();
+		l.setOutput(view);
+		l.setModification(ItemLoaderFromAssets.MODE_INVENTORY);
+		l.setSlot(slot);
+		l.setClass(klasse);
+		return l;
+	}
+
+	@Test
+	public void itemLoaderExpandsPrefixesAndMapsEmptySlots() {
+		ItemLoaderFromAssets l = new ItemLoaderFromAssets();
+		l.setOutput(view);
+		l.execute("monster/monster5.jpg");
+		assertEquals(10, shown(view).getWidth());
+
+		item(0, "2").execute("res/gfx/itm/itm0-0.png");
+		assertEquals(0xFF808080, shown(view).getPixel(5, 5));
+		assertEquals(Boolean.TRUE, view.getTag(R.id.item_empty));
+		item(8, "2").execute("res/gfx/itm/itm0-0.png");
+		item(9, "2").execute("res/gfx/itm/itm0-0.png");
+		item(9, "1").execute("res/gfx/itm/itm0-0.png");
+		item(10, "1").execute("res/gfx/itm/itm0-0.png");
+		new ItemLoaderFromAssets().execute("npc/a.png");
+		new ItemLoaderFromAssets().execute("shops/b.png");
+		new ItemLoaderFromAssets().execute("locations/c.jpg");
+		assertEquals("[res/gfx/scr/char/slot9_2.png, res/gfx/scr/char/itm0-0.png, res/gfx/scr/char/slot10.png, "
+				+ "res/gfx/npc/a.png, res/gfx/scr/shops/b.png, res/gfx/scr/quest/locations/c.jpg]", server.asked.toString());
+		// a missing image clears the slot
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(view.getDrawable());
+		assertEquals(Boolean.TRUE, view.getTag(R.id.item_empty));
+	}
+
+	@Test
+	public void itemLoaderCachesServerImagesAndModifiesThem() {
+		server.files.put("res/gfx/npc/x.png", ImageServer.png(GREEN, BLUE));
+		ItemLoaderFromAssets l = new ItemLoaderFromAssets();
+		l.setOutput(view);
+		l.setModification(ItemLoaderFromAssets.MODIFY_MIRROR);
+		l.execute("npc/x.png");
+		assertTrue(shadowOf(shown(view)).getDescription().contains("scale -1.0 1.0"));
+		assertEquals(Boolean.FALSE, view.getTag(R.id.item_empty));
+		assertTrue(cached("res/gfx/npc/x.png").exists());
+
+		l = new ItemLoaderFromAssets();
+		l.setOutput(view);
+		l.setScale(20);
+		l.setRotation(90);
+		l.execute("npc/x.png");
+		Bitmap b = shown(view);
+		assertEquals(20, b.getWidth());
+		assertTrue(shadowOf(b).getDescription().contains("rotate 90.0"));
+		assertEquals(1, server.asked.size());
+
+		l = new ItemLoaderFromAssets();
+		l.setOutput(view);
+		l.setColorMatrix(new sfData.Crest("1-ff0000").getColorMatrix(0));
+		l.execute("npc/x.png");
+		assertNotSame(b, shown(view));
+
+		ImageView bg = new ImageView(view.getContext());
+		l = new ItemLoaderFromAssets();
+		l.setView(bg);
+		l.execute("npc/x.png");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(GREEN, ((BitmapDrawable) bg.getBackground()).getBitmap().getPixel(2, 5));
+	}
 }
