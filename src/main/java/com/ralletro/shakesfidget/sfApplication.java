@@ -71,7 +71,6 @@ public class sfApplication extends Application {
 		}
 
 		nf = NumberFormat.getIntegerInstance();
-		nf.setGroupingUsed(true);
 		zweistellig = new DecimalFormat("00");
 		df = new DecimalFormat("0.00");
 	}

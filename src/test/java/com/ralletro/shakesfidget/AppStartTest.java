@@ -47,6 +47,7 @@ public class AppStartTest {
 		sfAppActivity app = launch();
 		assertEquals(1, prefs().getLong("rater_launch_count", 0));
 		assertNull(prompt());
+		assertEquals(sfAppActivity.class.getName(), sfApplication.runningClass);
 
 		app.findViewById(R.id.button_character).performClick();
 		Intent character = shadowOf(app).getNextStartedActivity();
