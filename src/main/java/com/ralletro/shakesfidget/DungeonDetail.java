@@ -19,6 +19,8 @@ import java.util.HashMap;
  */
 public class DungeonDetail extends Fragment {
 	int mIndex;
+	/** Location for the background view from parent; the tower keeps its own and leaves it null. */
+	String bgLocation;
 	
 	OnDataPass dataPasser;
 	
@@ -71,6 +73,24 @@ public class DungeonDetail extends Fragment {
 		super.onAttach(a);
 		// Throws ClassCastException if the activity does not implement OnDataPass.
 		dataPasser = (OnDataPass) a;
+	}
+
+	/**
+	 * The pager creates the pages beside the one shown too, so only the shown page loads its
+	 * location into the background view from parent: when its view is created, and again when it
+	 * is swiped to.
+	 */
+	private void loadParentBg() {
+		if (bgLocation == null || !getUserVisibleHint()) return;
+		ItemLoaderFromAssets itemLoader = new ItemLoaderFromAssets();
+		itemLoader.setView(getViewFromParent("dungeonBg"));
+		itemLoader.execute(bgLocation);
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if (getView() != null) loadParentBg();
 	}
 
 	private void labelInterface(View v) {
@@ -139,15 +159,13 @@ public class DungeonDetail extends Fragment {
 				itemLoader.setView(v.findViewById(R.id.dungeonBg));
 				itemLoader.execute("locations/location_tower.jpg");
 			} else if (mIndex == 14) {
-				// use background view from parent
-				itemLoader.setView(getViewFromParent("dungeonBg"));
 				// Portal background number is akt+5, e.g. akt 1 loads location_portal_6.jpg.
-				itemLoader.execute("locations/location_portal_"+(5+sfApplication.sfData_2.singleDemonsData.get("akt"))+".jpg");
+				bgLocation = "locations/location_portal_"+(5+sfApplication.sfData_2.singleDemonsData.get("akt"))+".jpg";
 			} else {
-				itemLoader.setView(getViewFromParent("dungeonBg"));
 				// Location number is index+51, e.g. index 0 loads location51.jpg.
-				itemLoader.execute("locations/location"+(mIndex+51)+".jpg");
+				bgLocation = "locations/location"+(mIndex+51)+".jpg";
 			}
+			loadParentBg();
 			
 			// Tower and portal keep 0 here, so they always take the normal fight branch.
 			int enemy = 0;

@@ -3,8 +3,10 @@ package com.ralletro.shakesfidget;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,15 +45,57 @@ public class DungeonsViewTest {
 	}
 
 	private void open(int index, String title, String level, String text, String enemy) {
+		d.dungeonlist.clear();
+		put(index, title, level, text, enemy);
+		start();
+	}
+
+	private void start() {
+		controller = Robolectric.buildActivity(dungeonsView.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void put(int index, String title, String level, String text, String enemy) {
 		HashMap<String, String> dungeon = new HashMap<String, String>();
 		dungeon.put("dungeon_title", title);
 		dungeon.put("dungeon_level", level);
 		dungeon.put("dungeon_bodytextId", text);
 		dungeon.put("dungeon_enemy", enemy);
-		d.dungeonlist.clear();
 		d.dungeonlist.put(index, dungeon);
-		controller = Robolectric.buildActivity(dungeonsView.class).setup();
+	}
+
+	private void swipeTo(int page) {
+		((ViewPager) view(R.id.dungeonPager)).setCurrentItem(page);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int background() {
+		return ((BitmapDrawable) view(R.id.dungeonBg).getBackground()).getBitmap().getPixel(0, 0);
+	}
+
+	@Test
+	public void backgroundIsTheShownPagesOwnLocationAfterEverySwipe() {
+		server.files.put("res/gfx/scr/quest/locations/location61.jpg", ImageServer.png(Color.RED, Color.RED));
+		server.files.put("res/gfx/scr/quest/locations/location62.jpg", ImageServer.png(Color.GREEN, Color.GREEN));
+		server.files.put("res/gfx/scr/quest/locations/location_portal_6.jpg", ImageServer.png(Color.BLUE, Color.BLUE));
+		d.singleDemonsData.put("akt", 1);
+		d.singleDemonsData.put("ebene", 2);
+		d.singleDemonsData.put("LifeBonusSingle", 3);
+		d.singleDemonsData.put("DevilEnemyLifePercent", 40);
+		d.dungeonlist.clear();
+		put(10, "Cellar", "3", "8301", "5");
+		put(11, "Cellar", "3", "8301", "5");
+		put(14, null, null, null, null);
+		start();
+		assertEquals(Color.RED, background());
+		swipeTo(1);
+		assertEquals(Color.GREEN, background());
+		swipeTo(2);
+		assertEquals(Color.BLUE, background());
+		swipeTo(1);
+		assertEquals(Color.GREEN, background());
+		swipeTo(0);
+		assertEquals(Color.RED, background());
 	}
 
 	private View view(int id) {
