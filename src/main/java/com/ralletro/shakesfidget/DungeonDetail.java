@@ -154,8 +154,8 @@ public class DungeonDetail extends Fragment {
 			}
 			
 			ItemLoaderFromAssets itemLoader;
-			itemLoader = new ItemLoaderFromAssets();
 			if (mIndex == 13) {
+				itemLoader = new ItemLoaderFromAssets();
 				itemLoader.setView(v.findViewById(R.id.dungeonBg));
 				itemLoader.execute("locations/location_tower.jpg");
 			} else if (mIndex == 14) {
