@@ -172,9 +172,9 @@ public class CharImgBuilder extends AsyncTask<Integer, Void, String> {
 						// skipped.
 						ib = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(ims), 150, 150, true);
 						tempImgCanvas.drawBitmap(ib, 0, 0, null);
-						ims.close();
 					} catch (OutOfMemoryError | Exception e) {}
 					
+					try { ims.close(); } catch (Exception e) {}
 					ims = null;
 					
 					
@@ -185,15 +185,21 @@ public class CharImgBuilder extends AsyncTask<Integer, Void, String> {
 							&& sfApplication.mExternalStorageAvailable
 							&& sfApplication.mExternalStorageWriteable
 							&& ib != null) {
+						File outFile = null;
+						OutputStream fOut = null;
 						try {
 							File path = new File(sfApplication.downloadImagesPath, url);
 							path.mkdirs();
-							OutputStream fOut = new FileOutputStream(new File(path,bildName+".png"));
+							outFile = new File(path,bildName+".png");
+							fOut = new FileOutputStream(outFile);
 							ib.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 							fOut.flush();
 							fOut.close();
 						} catch (Exception e) {
 							Log.e("SF", "couldnt write output image! " + e.getMessage());
+							// A failed write leaves no open stream and no partial file behind.
+							try { fOut.close(); } catch (Exception e1) {}
+							if (outFile != null) outFile.delete();
 						}
 					}
 				}

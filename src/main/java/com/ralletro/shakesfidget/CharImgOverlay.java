@@ -98,9 +98,9 @@ public class CharImgOverlay extends AsyncTask<Integer, Void, String> {
 					paint.setAlpha(100);
 					
 					tempImgCanvas.drawBitmap(ib, 0, 0, paint);
-					ims.close();
 				} catch (OutOfMemoryError | Exception e) {}
 				
+				try { ims.close(); } catch (Exception e) {}
 				ims = null;
 				
 				
@@ -109,16 +109,22 @@ public class CharImgOverlay extends AsyncTask<Integer, Void, String> {
 						&& sfApplication.mExternalStorageAvailable
 						&& sfApplication.mExternalStorageWriteable
 						&& ib != null) {
+					File outFile = null;
+					OutputStream fOut = null;
 					try {
 						// The saved file is the scaled 150x150 bitmap re-encoded as PNG.
 						File path = new File(sfApplication.downloadImagesPath, "res/gfx/scr/char/mirror/");
 						path.mkdirs();
-						OutputStream fOut = new FileOutputStream(new File(path, filename));
+						outFile = new File(path, filename);
+						fOut = new FileOutputStream(outFile);
 						ib.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 						fOut.flush();
 						fOut.close();
 					} catch (Exception e) {
 						Log.e("SF", "couldnt write output image! " + e.getMessage());
+						// A failed write leaves no open stream and no partial file behind.
+						try { fOut.close(); } catch (Exception e1) {}
+						if (outFile != null) outFile.delete();
 					}
 				}
 			}

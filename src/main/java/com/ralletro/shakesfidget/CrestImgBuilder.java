@@ -69,6 +69,8 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 				catch (Exception e) {
 					// image scaling failed, render the crest anew
 				}
+				try { is.close(); } catch (Exception e) {}
+				is = null;
 
 				if ( in_bm != null ) {
 					resultImage = in_bm;
@@ -136,15 +138,17 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 					// on external storage.
 					if (fetchedFromHttp && sfApplication.mExternalStorageAvailable
 							&& sfApplication.mExternalStorageWriteable) {
+						File outFile = null;
+						OutputStream fOut = null;
 						try {
 							int _idx = filepath.lastIndexOf("/");
 							if (_idx > -1) {
 								File path = new File(sfApplication.downloadImagesPath,
 										filepath.substring(0, _idx));
 								path.mkdirs();
-								File outFile = new File(path,
+								outFile = new File(path,
 										filepath.substring(_idx));
-								OutputStream fOut = new FileOutputStream(outFile);
+								fOut = new FileOutputStream(outFile);
 
 								bm.compress(filepath.endsWith(".png") ?
 												Bitmap.CompressFormat.PNG
@@ -156,6 +160,9 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 						} catch (Exception e) {
 							Log.e("SF", "couldnt write output image! "
 									+ e.getMessage());
+							// A failed write leaves no open stream and no partial file behind.
+							try { fOut.close(); } catch (Exception e1) {}
+							if (outFile != null) outFile.delete();
 						}
 					}
 					
@@ -188,12 +195,12 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 							publishProgress(bm);
 						}
 					}
-					is.close();
 				} catch (OutOfMemoryError pError) {
 				}
 				catch (Exception e) {
 					// image scaling failed
 				}
+				try { is.close(); } catch (Exception e) {}
 				is = null;
 				// In "onePiece" the pixels are already on the canvas. In the other mode the
 				// published bitmap stays in use by its view and is not recycled.
@@ -218,16 +225,21 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 			resultImage = charBitmap;
 
 			if (sfApplication.mExternalStorageAvailable && sfApplication.mExternalStorageWriteable) {
+				File outFile = null;
+				OutputStream fOut = null;
 				try {
 					File path = new File(sfApplication.downloadImagesPath,"rendered/crests/");
 					path.mkdirs();
-					File outFile = new File(path,this.crest.getCrestStr()+".png");
-					OutputStream fOut = new FileOutputStream(outFile);
+					outFile = new File(path,this.crest.getCrestStr()+".png");
+					fOut = new FileOutputStream(outFile);
 					charBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.flush();
 					fOut.close();
 				} catch (Exception e) {
 					Log.e("SF","couldnt write output image! "+e.getMessage());
+					// A failed write leaves no open stream and no partial file behind.
+					try { fOut.close(); } catch (Exception e1) {}
+					if (outFile != null) outFile.delete();
 				}
 			}
 		}

@@ -38,15 +38,18 @@ public class EventAlarm extends BroadcastReceiver {
 			Log.i("SF","got alarm! "+alarmType+", "+user+" on "+server+", running="+sfApplication.runningClass);
 			NotificationManager mNM = (NotificationManager)con.getSystemService(Context.NOTIFICATION_SERVICE);
 			PendingIntent pIntent;
+			// Each notification type has its own request code, so a new alarm's intent cancels only
+			// the one behind the notification it replaces.
+			int requestCode = alarmType.equals("com.ralletro.shakesfidget.ALARM_WORK") ? NOTIFICATION_TYPE_WORK : NOTIFICATION_TYPE_QUEST;
 			// For the logged-in account with a session, the tap reopens the app activity.
 			// Otherwise it opens login carrying the alarm's user and server.
 			if ( ( user.equals(sfApplication.sfData_2.user) ) && ( server.equals(sfApplication.sfData_2.server) ) && ( ! sfApplication.sfData_2.session.equals("") ) ) {
-				pIntent = PendingIntent.getActivity(con, 0, 
+				pIntent = PendingIntent.getActivity(con, requestCode, 
 						new Intent(con, sfAppActivity.class).addFlags(
 								Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("action", "alarm"), 
 								PendingIntent.FLAG_CANCEL_CURRENT);
 			} else {
-				pIntent = PendingIntent.getActivity(con, 0, 
+				pIntent = PendingIntent.getActivity(con, requestCode, 
 						new Intent(con, sfLoginActivity.class).addFlags(
 								Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("action", "alarm").putExtra(ALARM_FOR_USER, user).putExtra(ALARM_FOR_SERVER, server),
 								PendingIntent.FLAG_CANCEL_CURRENT);			

@@ -197,16 +197,19 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 					ros.inSampleSize = 800/targetX;
 				}
 				src = BitmapFactory.decodeStream(is, null, ros);
-				is.close();
 			} catch (final OutOfMemoryError e) {
 				return null;
 			} catch (final Exception e) {
 				return null;
+			} finally {
+				try { is.close(); } catch (final Exception e) {}
 			}
 			if (!isCancelled() && src != null) {
 				// Only HTTP results are written, so the next load finds them on the sd card.
 				if (fetchedFromHttp && sfApplication.mExternalStorageAvailable && sfApplication.mExternalStorageWriteable) {
 					// write image to SD card
+					File sdFile = null;
+					OutputStream fOut = null;
 					try {
 						int x = address[0].lastIndexOf("/");
 						if (x > -1) {
@@ -215,14 +218,17 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 									(String) address[0].subSequence(0, x)
 									);
 							sdDir.mkdirs();
-							File sdFile = new File(sdDir, (String) address[0].subSequence(x, address[0].length()));
-							OutputStream fOut = new FileOutputStream( sdFile);
+							sdFile = new File(sdDir, (String) address[0].subSequence(x, address[0].length()));
+							fOut = new FileOutputStream( sdFile);
 							src.compress(address[0].endsWith(".png")?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.JPEG,100,fOut);
 							fOut.flush();
 							fOut.close();
 						}
 					} catch (Exception e) {
 						Log.e("SF", "couldnt write output image! " + e.getMessage());
+						// A failed write leaves no open stream and no partial file behind.
+						try { fOut.close(); } catch (Exception e1) {}
+						if (sdFile != null) sdFile.delete();
 					}
 				}
 

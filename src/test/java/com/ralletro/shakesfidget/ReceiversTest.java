@@ -56,6 +56,14 @@ public class ReceiversTest {
 	}
 
 	@Test
+	public void aWorkNotificationStillOpensTheAppAfterAQuestAlarm() throws Exception {
+		Notification work = alarm("ALARM_WORK", "hero", EventAlarm.NOTIFICATION_TYPE_WORK);
+		alarm("ALARM_QUEST", "hero", EventAlarm.NOTIFICATION_TYPE_QUEST);
+		work.contentIntent.send();
+		assertEquals(sfAppActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void nothingIsPostedWhileOffOrWhileTheScreenIsInFront() {
 		sfApplication.notificationsActive = false;
 		assertNull(alarm("ALARM_WORK", "hero", EventAlarm.NOTIFICATION_TYPE_WORK));
