@@ -22,7 +22,7 @@ public class AppRater {
    
 
 	public static void app_launched(Context mContext) {
-		SharedPreferences prefs = mContext.getSharedPreferences("com.ralletro.shakesfidget", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("com.ralletro.shakesfidget", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("rater_dontshowagain", false)) { return ; }
 		
 		SharedPreferences.Editor editor = prefs.edit();

@@ -131,7 +131,7 @@ public class CharItems extends Fragment {
         				ic.setClass(charData.copycats[cat].playerclass);
         		}
         		
-        		ic.setModification(2);
+        		ic.setModification(ItemLoaderFromAssets.MODE_INVENTORY);
         		
         		this.imageLoaders.add(ic);
         		

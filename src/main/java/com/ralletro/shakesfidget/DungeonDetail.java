@@ -182,7 +182,7 @@ public class DungeonDetail extends Fragment {
 	 					sfApplication.sfData_2.playerCharData[0]), null, null));
 				CharImgBuilder builder = new CharImgBuilder();
 				builder.setDataSrc(img);
-				builder.execute(0, 0);
+				builder.execute(CharImgBuilder.MODE_CHARIMG, CharImgBuilder.MODIFY_NONE);
 			} else {
 				// NORMAL FIGHT
 				itemLoader = new ItemLoaderFromAssets();

@@ -49,7 +49,7 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 	 * modifier holds either MODIFY_MIRROR or a MODE_* value, so a mirrored image can't also be
 	 * loaded in inventory or background mode.
 	 */
-	int modifier = 0, rotation = 0, scale = 0,slot=-1, targetX = -1, targetY = -1;
+	int modifier = MODIFY_NONE, rotation = 0, scale = 0,slot=-1, targetX = -1, targetY = -1;
 	String playerClass = "1";
 	boolean isEmptyInv = false;
 	boolean fetchedFromHttp = false;

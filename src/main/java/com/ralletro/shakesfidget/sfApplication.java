@@ -59,7 +59,7 @@ public class sfApplication extends Application {
 		sfData = sfData_2 = new sfData();
 		charBitmap = null;
 
-		prefs = getSharedPreferences("com.ralletro.shakesfidget", 0);
+		prefs = getSharedPreferences("com.ralletro.shakesfidget", MODE_PRIVATE);
 		notificationsActive = prefs.getBoolean("notifications", true);
 		runningClass = "";
 		isAudioModeSilent = ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_NORMAL;
