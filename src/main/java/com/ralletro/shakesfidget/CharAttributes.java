@@ -127,13 +127,13 @@ public class CharAttributes extends Fragment {
 				if (boostPrices[index] > 9999) boostPrices[index] = (boostPrices[index] / 100) * 100;
 
 				if (boostPrices[index] / 100 > 0) {
-					((TextView)vBoostLayout.getChildAt(0)).setText(mainApp.nf.format((long)(boostPrices[index] / 100)));
+					((TextView)vBoostLayout.getChildAt(0)).setText(mainApp.nf.format(boostPrices[index] / 100));
 					((TextView)vBoostLayout.getChildAt(0)).setVisibility(View.VISIBLE);
 				} else {
 					((TextView)vBoostLayout.getChildAt(0)).setVisibility(View.GONE);
 				}
 				if ((boostPrices[index] % 100) > 0) {
-					((TextView)vBoostLayout.getChildAt(1)).setText(mainApp.nf.format((long)(boostPrices[index] % 100)));
+					((TextView)vBoostLayout.getChildAt(1)).setText(mainApp.nf.format(boostPrices[index] % 100));
 					((TextView)vBoostLayout.getChildAt(1)).setVisibility(View.VISIBLE);
 				} else {
 					((TextView)vBoostLayout.getChildAt(1)).setVisibility(View.GONE);
@@ -236,8 +236,8 @@ public class CharAttributes extends Fragment {
 						genericView.getInterfaceString(168) + " " + (charData.playerCharAttribs[index][1] - tmpBonus) + " + " +
 						genericView.getInterfaceString(313) + " " + tmpBonus +
 						(mOtherChar ? "" : (" (" + genericView.getInterfaceString(314) + " " + sfData.formatTime(charData.playerCharAttribs[index][4] * 1000L + charData.timeDiff, true) + ")")) +
-						((index == 3 && charData.singleDemonsData.get("LifeBonusSingle") > 0) ? "\n" + String.format(genericView.getInterfaceString(12010), "" + String.valueOf(charData.singleDemonsData.get("LifeBonusSingle"))) : "") +
-						((tmpShowDamage && charData.singleDemonsData.get("DamageBonusGroup") > 0) ? "\n" + String.format(genericView.getInterfaceString(12008), "" + String.valueOf(charData.singleDemonsData.get("DamageBonusGroup"))) : "") +
+						((index == 3 && charData.singleDemonsData.get("LifeBonusSingle") > 0) ? "\n" + String.format(genericView.getInterfaceString(12010), String.valueOf(charData.singleDemonsData.get("LifeBonusSingle"))) : "") +
+						((tmpShowDamage && charData.singleDemonsData.get("DamageBonusGroup") > 0) ? "\n" + String.format(genericView.getInterfaceString(12008), String.valueOf(charData.singleDemonsData.get("DamageBonusGroup"))) : "") +
 						"\n\n" + debuffDesc + (attrDesc.equals("") ? "" : (" " + attrDesc)));
 			} else if (charData.playerCharAttribs[index][3] < 0) {
 				// Debuff
@@ -245,15 +245,15 @@ public class CharAttributes extends Fragment {
 						genericView.getInterfaceString(168) + " " + (charData.playerCharAttribs[index][1]) + ", " +
 						genericView.getInterfaceString(313) + " " + Math.abs(charData.playerCharAttribs[index][3]) + "%" +
 						(mOtherChar ? "" : (" (" + genericView.getInterfaceString(314) + " " + sfData.formatTime(charData.playerCharAttribs[index][4] * 1000L + charData.timeDiff, true) + ")")) +
-						((index == 3 && charData.singleDemonsData.get("LifeBonusSingle") > 0) ? "\n" + String.format(genericView.getInterfaceString(12010), "" + String.valueOf(charData.singleDemonsData.get("LifeBonusSingle"))) : "") +
-						((tmpShowDamage && charData.singleDemonsData.get("DamageBonusGroup") > 0) ? "\n" + String.format(genericView.getInterfaceString(12008), "" + String.valueOf(charData.singleDemonsData.get("DamageBonusGroup"))) : "") +
+						((index == 3 && charData.singleDemonsData.get("LifeBonusSingle") > 0) ? "\n" + String.format(genericView.getInterfaceString(12010), String.valueOf(charData.singleDemonsData.get("LifeBonusSingle"))) : "") +
+						((tmpShowDamage && charData.singleDemonsData.get("DamageBonusGroup") > 0) ? "\n" + String.format(genericView.getInterfaceString(12008), String.valueOf(charData.singleDemonsData.get("DamageBonusGroup"))) : "") +
 						"\n\n" + debuffDesc + (attrDesc.equals("") ? "" : (" " + attrDesc)));
 			} else {
 				// Normal
 				((TextView)vDetailLayout.getChildAt(0)).setText((genericView.getInterfaceString(167) + " " + charData.playerCharAttribs[index][0]) + " + " +
 						genericView.getInterfaceString(168) + " " + (charData.playerCharAttribs[index][1]) +
-						((index == 3 && charData.singleDemonsData.get("LifeBonusSingle") > 0) ? "\n" + String.format(genericView.getInterfaceString(12010), "" + String.valueOf(charData.singleDemonsData.get("LifeBonusSingle"))) : "") +
-						((tmpShowDamage && charData.singleDemonsData.get("DamageBonusGroup") > 0) ? "\n" + String.format(genericView.getInterfaceString(12008), "" + String.valueOf(charData.singleDemonsData.get("DamageBonusGroup"))) : "") +
+						((index == 3 && charData.singleDemonsData.get("LifeBonusSingle") > 0) ? "\n" + String.format(genericView.getInterfaceString(12010), String.valueOf(charData.singleDemonsData.get("LifeBonusSingle"))) : "") +
+						((tmpShowDamage && charData.singleDemonsData.get("DamageBonusGroup") > 0) ? "\n" + String.format(genericView.getInterfaceString(12008), String.valueOf(charData.singleDemonsData.get("DamageBonusGroup"))) : "") +
 						"\n\n" + debuffDesc + (attrDesc.equals("") ? "" : (" " + attrDesc)));
 			}
 
@@ -283,7 +283,7 @@ public class CharAttributes extends Fragment {
 			// The index tag sits on the button's parent. boostAttrib receives it 1-based.
 			int myIndex = (Integer)((View)v.getParent()).getTag(R.id.item_index);
 
-			if ((characterView)getActivity() != null)
+			if (getActivity() != null)
 				((characterView)getActivity()).boostAttrib(myIndex + 1);
 		}
 	}

@@ -38,7 +38,7 @@ public class CharImgBuilder extends AsyncTask<Integer, Void, String> {
 	private String[] charData;
 	private String[] charFace;
 	private Bitmap resultImage;
-	private WeakReference outputView;
+	private WeakReference<ImageView> outputView;
 	
 	public void setDataSrc(ImageView targetImageView) {
 		setDataSrc(false, targetImageView);
@@ -240,7 +240,7 @@ public class CharImgBuilder extends AsyncTask<Integer, Void, String> {
 		// Without an output view, as with the two-array setDataSrc, the image is built but never
 		// shown. The weak reference lets the view be collected while the task runs.
 		if (resultImage != null && outputView != null) {
-			ImageView outputIv = (ImageView)outputView.get();
+			ImageView outputIv = outputView.get();
 			if (outputIv != null) {
 				outputIv.setImageBitmap(resultImage);
 			}

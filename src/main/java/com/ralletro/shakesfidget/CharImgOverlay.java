@@ -23,7 +23,7 @@ import java.net.URL;
  */
 public class CharImgOverlay extends AsyncTask<Integer, Void, String> {
 	private Bitmap resultImage;
-	private WeakReference outputView;
+	private WeakReference<ImageView> outputView;
 	
 	private final AssetManager assets = sfApplication.assets;
 
@@ -143,7 +143,7 @@ public class CharImgOverlay extends AsyncTask<Integer, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (resultImage != null && outputView != null) {
-			ImageView outputIv = (ImageView)outputView.get();
+			ImageView outputIv = outputView.get();
 			if (outputIv != null) {
 				outputIv.setImageBitmap(resultImage);
 			}

@@ -32,7 +32,7 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 	 * Weak so the task does not keep the container alive; both callbacks drop their output once it
 	 * is gone.
 	 */
-	private WeakReference outputView;
+	private WeakReference<ViewGroup> outputView;
 	private final AssetManager assets = sfApplication.assets;
 	private Bitmap resultImage;
 	private int imageIndex = 0;
@@ -43,7 +43,7 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 	}
 	
 	public void setOutput(ViewGroup container) {
-		outputView = new WeakReference(container);
+		outputView = new WeakReference<ViewGroup>(container);
 	}
 
 	@Override
@@ -243,15 +243,14 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 				}
 			}
 		}
-		String s = "new"; // dummy return value for onPostExecute()
-		return s;
+		return "new"; // dummy return value for onPostExecute()
 	}
 
 
 	@Override
 	protected void onProgressUpdate(Bitmap... progress) {
 		if ( this.outputView != null ) {
-			ViewGroup out = (ViewGroup) this.outputView.get();
+			ViewGroup out = this.outputView.get();
 			if ( out != null ) {
 				// The n-th published layer goes to child n, so the container needs one ImageView
 				// per layer published.
@@ -266,7 +265,7 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 	protected void onPostExecute(String result) {
 		// result is ignored; the single result image is set directly through its external (weak) reference
 		if ( ( this.resultImage != null ) && ( this.outputView != null ) ) {
-			ViewGroup out = (ViewGroup) this.outputView.get();
+			ViewGroup out = this.outputView.get();
 			if ( out != null ) {
 				ImageView view = (ImageView)out.getChildAt(0);
 				view.setImageBitmap(resultImage);

@@ -116,7 +116,7 @@ public class DungeonDetail extends Fragment {
 				Calendar now = Calendar.getInstance();
 				// Only the day of the year is compared. A stored 0 means no fight yet and always
 				// allows one.
-				boolean sameDay = (now.get(Calendar.DAY_OF_YEAR) == sfApplication.sfData_2.singleDemonsData.get("LastDevilFightDungeonDay")) ? true : false;
+				boolean sameDay = (now.get(Calendar.DAY_OF_YEAR) == sfApplication.sfData_2.singleDemonsData.get("LastDevilFightDungeonDay"));
 				
 				if ( ( sfApplication.sfData_2.singleDemonsData.get("LastDevilFightDungeonDay") == 0 ) || !(sameDay) ) {
 					singlePortalCanFight_today = true;
@@ -141,7 +141,7 @@ public class DungeonDetail extends Fragment {
 				TextView view = (TextView)v.findViewById(R.id.detailbody);
 				singleDemonString = singleDemonString.replace("#", "\n");
 				view.setText(sfApplication.stringFormat(singleDemonString,
-						genericView.getInterfaceString((int) (11140+50+sfApplication.sfData_2.singleDemonsData.get("LifeBonusSingle"))).split("\\|")[0], // name of demon
+						genericView.getInterfaceString(11140+50+sfApplication.sfData_2.singleDemonsData.get("LifeBonusSingle")).split("\\|")[0], // name of demon
 						sfApplication.sfData_2.singleDemonsData.get("DevilEnemyLifePercent")));
 
 			} else {

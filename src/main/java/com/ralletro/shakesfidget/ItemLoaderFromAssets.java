@@ -43,8 +43,8 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 	 * item loader: private vars
 	 */
 	ImageView.ScaleType oldScaleType;
-	private WeakReference output;
-	private WeakReference view;
+	private WeakReference<ImageView> output;
+	private WeakReference<View> view;
 	/**
 	 * modifier holds either MODIFY_MIRROR or a MODE_* value, so a mirrored image can't also be
 	 * loaded in inventory or background mode.
@@ -55,15 +55,15 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 	boolean fetchedFromHttp = false;
 
 	public void setOutput(ImageView output) {
-		this.output = new WeakReference(output);
+		this.output = new WeakReference<ImageView>(output);
 	}
 
 	public ImageView getOutput() {
-		return (ImageView)this.output.get();
+		return this.output.get();
 	}
 
 	public void setView(View view) {
-		this.view = new WeakReference(view);
+		this.view = new WeakReference<View>(view);
 		// Forces MODE_BACKGROUND; a later setModification call replaces it.
 		this.setModification(MODE_BACKGROUND);
 	}
@@ -147,7 +147,7 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 			if (localMatrix == null) {
 				localMatrix = new Matrix();
 			}
-			localMatrix.preRotate((float) rotation);
+			localMatrix.preRotate(rotation);
 		}
 		InputStream is = null;
 		Bitmap dr = null;
@@ -164,10 +164,10 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 				if (x > -1) {
 					File sdDir = new File(
 							sfApplication.downloadImagesPath,
-							(String) address[0].subSequence(0, x)
+							address[0].substring(0, x)
 							);
 					// The name keeps its leading "/", e.g. "/a.png" inside dir "res/gfx/npc".
-					File sdFile = new File(sdDir, (String) address[0].subSequence(x, address[0].length()));
+					File sdFile = new File(sdDir, address[0].substring(x, address[0].length()));
 					if (sdFile.exists()) {
 						try {
 							is = new FileInputStream(sdFile);
@@ -215,10 +215,10 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 						if (x > -1) {
 							File sdDir = new File(
 									sfApplication.downloadImagesPath,
-									(String) address[0].subSequence(0, x)
+									address[0].substring(0, x)
 									);
 							sdDir.mkdirs();
-							sdFile = new File(sdDir, (String) address[0].subSequence(x, address[0].length()));
+							sdFile = new File(sdDir, address[0].substring(x, address[0].length()));
 							fOut = new FileOutputStream( sdFile);
 							src.compress(address[0].endsWith(".png")?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.JPEG,100,fOut);
 							fOut.flush();
@@ -276,7 +276,7 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 		// Background targets get no spinner. The scale type is saved so onPostExecute can restore
 		// it after CENTER_INSIDE.
 		if( this.modifier != MODE_BACKGROUND && output != null ){
-			ImageView out = (ImageView) output.get();
+			ImageView out = output.get();
 			if( out != null ){
 				oldScaleType = out.getScaleType();
 				out.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -290,14 +290,14 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 		if (result != null) {
 			if (this.modifier == MODE_BACKGROUND) {
 				if( view != null ){
-					View out = (View) view.get();
+					View out = view.get();
 					if( out != null ){
 						out.setBackgroundDrawable(new BitmapDrawable(sfApplication.resources, result));
 					}
 				}
 			} else {
 				if( output != null ){
-					ImageView out = (ImageView) output.get();
+					ImageView out = output.get();
 					if( out != null ){
 						if( oldScaleType != null ){
 							out.setScaleType(oldScaleType);
@@ -315,7 +315,7 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 		}else{
 			// On failure, the spinner is cleared and the slot is tagged empty.
 			if( output != null ){
-				ImageView out = (ImageView) output.get();
+				ImageView out = output.get();
 				if( out != null ){
 					if( modifier != MODE_BACKGROUND ){
 						out.setImageResource(0);
