@@ -79,8 +79,8 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 			}
 		}
 		boolean fetchedFromHttp = false;
-		Bitmap charBitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-		Canvas c = new Canvas(charBitmap);
+		Bitmap crestBitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(crestBitmap);
 		// Runs dataLength+1 times, covering layer indices 0 through dataLength.
 		for (int i = 0; i < this.crest.dataLength+1; i++) {
 			// Layers 3 and 7 take color matrices 2 and 3. Every other layer resets the matrix to
@@ -216,13 +216,13 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 			try {
 				// Width is used for both sides, which holds because the canvas is square. At
 				// density 1.5 this gives 360x360; on failure the 240x240 bitmap is kept.
-				charBitmap = Bitmap.createScaledBitmap(charBitmap, 
-						Math.round(charBitmap.getWidth()*sfApplication.metrics.density), 
-						Math.round(charBitmap.getWidth()*sfApplication.metrics.density), true);
+				crestBitmap = Bitmap.createScaledBitmap(crestBitmap, 
+						Math.round(crestBitmap.getWidth()*sfApplication.metrics.density), 
+						Math.round(crestBitmap.getWidth()*sfApplication.metrics.density), true);
 			} catch (OutOfMemoryError pError) {
 			} catch (Exception e) {
 			}
-			resultImage = charBitmap;
+			resultImage = crestBitmap;
 
 			if (sfApplication.mExternalStorageAvailable && sfApplication.mExternalStorageWriteable) {
 				File outFile = null;
@@ -232,7 +232,7 @@ public class CrestImgBuilder extends AsyncTask<String,Bitmap,String> {
 					path.mkdirs();
 					outFile = new File(path,this.crest.getCrestStr()+".png");
 					fOut = new FileOutputStream(outFile);
-					charBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+					crestBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.flush();
 					fOut.close();
 				} catch (Exception e) {

@@ -136,21 +136,21 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 		if (isCancelled()) {
 			return null;
 		}
-		Matrix localMatrix = null;
+		Matrix matrix = null;
 		if (modifier == MODIFY_MIRROR) {
-			if (localMatrix == null) {
-				localMatrix = new Matrix();
+			if (matrix == null) {
+				matrix = new Matrix();
 			}
-			localMatrix.preScale(-1.0F, 1.0F);
+			matrix.preScale(-1.0F, 1.0F);
 		}
 		if (rotation != 0) {
-			if (localMatrix == null) {
-				localMatrix = new Matrix();
+			if (matrix == null) {
+				matrix = new Matrix();
 			}
-			localMatrix.preRotate(rotation);
+			matrix.preRotate(rotation);
 		}
 		InputStream is = null;
-		Bitmap dr = null;
+		Bitmap result = null;
 
 		try {
 			is = assets.open(address[0]);
@@ -187,16 +187,16 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 			}
 		}
 		if (is != null) {
-			BitmapFactory.Options ros = new BitmapFactory.Options();
-			ros.inPurgeable = true;
-			ros.inInputShareable = true;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inPurgeable = true;
+			options.inInputShareable = true;
 			Bitmap src = null;
 			try {
 				// check if we have to scale this
 				if (fetchedFromHttp && targetX > -1 && (address[0].indexOf("event_ovl_") > -1 || address[0].indexOf("/locations/") > -1) && 800 > targetX) {
-					ros.inSampleSize = 800/targetX;
+					options.inSampleSize = 800/targetX;
 				}
-				src = BitmapFactory.decodeStream(is, null, ros);
+				src = BitmapFactory.decodeStream(is, null, options);
 			} catch (final OutOfMemoryError e) {
 				return null;
 			} catch (final Exception e) {
@@ -236,9 +236,9 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 					src = Bitmap.createScaledBitmap(src, scale, scale, true);
 				}
 				// With a mirror or rotation, the color matrix is not applied.
-				if (localMatrix != null) {
-					dr = Bitmap.createBitmap(src, 0, 0, src.getWidth(),
-							src.getHeight(), localMatrix, true);
+				if (matrix != null) {
+					result = Bitmap.createBitmap(src, 0, 0, src.getWidth(),
+							src.getHeight(), matrix, true);
 				} else {
 					if (colormatrix != null) {
 						Bitmap bmp = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
@@ -250,14 +250,14 @@ class ItemLoaderFromAssets extends AsyncTask<String, String, Bitmap> {
 						canvas.drawBitmap(src, 0, 0, paint);
 						// src is no longer needed once drawn into the filtered copy.
 						src.recycle();
-						dr = bmp;
+						result = bmp;
 					} else {
-						dr = src;
+						result = src;
 					}
 				}
 			}
 		}
-		return dr;
+		return result;
 	}
 
 	@Override
